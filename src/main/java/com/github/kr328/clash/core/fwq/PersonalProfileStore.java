@@ -1,0 +1,122 @@
+package com.github.kr328.clash.core.fwq;
+
+import android.content.Context;
+import android.system.ErrnoException;
+import android.util.Log;
+
+import com.github.kr328.clash.HelpActivity$$ExternalSyntheticLambda0;
+import com.github.kr328.clash.common.util.PersonalProfileOptions;
+import com.google.mlkit.vision.common.zzb;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.flow.StateFlowImpl;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PersonalProfileStore {
+    public static final PersonalProfileStore INSTANCE = new PersonalProfileStore();
+
+    public static final StateFlowImpl mutableChanges = new StateFlowImpl((long) 0L);
+    public static final zzb changes =
+            new zzb(mutableChanges);
+
+    public static void applyNative(JSONObject settings) {
+        try {
+            NativePackets value = NativePackets.INSTANCE;
+            byte[] bytes = settings.toString().getBytes(Charsets.UTF_8);
+            value.setPersonalProfile(bytes);
+            value.setDisplayName(settings.getString("name"));
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    public final synchronized JSONObject read(Context context) {
+        return read(new File(context.getFilesDir(), "fwq/personal-profile.json"), true);
+    }
+
+    public static JSONObject read(File file, boolean migrate) {
+        try {
+            JSONObject typed;
+            if (file == null || !file.isFile()) return PersonalProfileOptions.defaults();
+            long length = file.length();
+            if (1 > length || length >= 16385) throw new IllegalArgumentException("资料配置大小无效");
+            JSONObject source = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
+            List<String> currencyKeys =
+                    PersonalProfileOptions.currencyKeys;
+            JSONObject isolated = new JSONObject(source.toString());
+            if (PersonalProfileOptions.hasLegacyDefault(source)) isolated.put("name", "CL美化");
+            if (!source.has("virtualCurrencyDefaultsVersion")) {
+                for (String key : currencyKeys) {
+                    Object value = source.opt(key);
+                    Long legacyValue = value == null ? null : StringsKt.toLongOrNull(value.toString());
+                    if (legacyValue != null && legacyValue == 99999L) isolated.put(key, 9_999_999L);
+                }
+            }
+            JSONObject candidate = PersonalProfileOptions.validated(isolated);
+            if (migrate
+                    && (PersonalProfileOptions.hasLegacyDefault(source)
+                    || !source.has("virtualCurrencyDefaultsVersion")
+                    || !source.has("battleNameEnabled"))) {
+                // Write the migrated profile back so the legacy values are only converted once.
+                LocalCapability.atomicWritePersonalProfile(
+                        file,
+                        new com.github.kr328.clash.HelpActivity$$ExternalSyntheticLambda0(2, candidate)
+                );
+            }
+            return candidate;
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    public static JSONObject persist(Context context, JSONObject settings)
+            throws ErrnoException, IOException, JSONException {
+        JSONObject validated = PersonalProfileOptions.validated(settings);
+        byte[] bytes = validated.toString().getBytes(Charsets.UTF_8);
+        if (!NativePackets.INSTANCE.validatePersonalProfile(bytes)) {
+            throw new IllegalArgumentException("当前引擎不接受这些资料值，请检查段位和等级");
+        }
+        LocalCapability.atomicWritePersonalProfile(
+                new File(context.getFilesDir(), "fwq/personal-profile.json"),
+                new com.github.kr328.clash.HelpActivity$$ExternalSyntheticLambda0(3, bytes)
+        );
+        StateFlowImpl flow = mutableChanges;
+        Object previous = flow.getValue();
+        Long increment = ((Number) previous).longValue() + (long) 1;
+        flow.updateState(null, increment);
+        return validated;
+    }
+
+    public static JSONObject applyNativeSafely(JSONObject settings, boolean retryDefaultsOnInvalid) {
+        try {
+            applyNative(settings);
+            return settings;
+        } catch (IllegalArgumentException invalid) {
+            Log.w("PersonalProfile", "Rejected profile settings; keeping last good values", invalid);
+            if (!retryDefaultsOnInvalid) return null;
+            JSONObject defaults = PersonalProfileOptions.defaults();
+            try {
+                applyNative(defaults);
+                return defaults;
+            } catch (IllegalArgumentException defaultInvalid) {
+                Log.w("PersonalProfile", "Default profile rejected; retaining native profile", defaultInvalid);
+                return null;
+            }
+        }
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable error) throws T {
+        throw (T) error;
+    }
+}
