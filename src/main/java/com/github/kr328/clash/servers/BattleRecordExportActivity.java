@@ -6,11 +6,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.lifecycle.LiveData$1;
-
 public final class BattleRecordExportActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final LiveData$1 refresh = new LiveData$1(18, this);
+    public final Runnable refresh = () -> { };
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -21,12 +21,12 @@ object RuntimePatchUpdates {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var coordinator: RuntimePatchCoordinator<NativeRuntimeUpdates.UpdateOffer>? = null
 
-    fun get(context: Context): RuntimePatchCoordinator<NativeRuntimeUpdates.UpdateOffer> {
+    internal fun get(context: Context): RuntimePatchCoordinator<NativeRuntimeUpdates.UpdateOffer> {
         coordinator?.let { return it }
         // Keeps only the application context, because the cached coordinator outlives any caller's
         // activity.
         val applicationContext = context.applicationContext
-        return RuntimePatchCoordinator(
+        return RuntimePatchCoordinator<NativeRuntimeUpdates.UpdateOffer>(
             scope,
             {
                 withContext(Dispatchers.IO) {
@@ -65,10 +65,10 @@ object RuntimePatchUpdates {
                     }
                 }
             },
-            { false },
             { error ->
                 Log.w("RuntimeUpdate", "Configuration patch operation failed", error)
             },
+            { false },
         ).also { coordinator = it }
     }
 }

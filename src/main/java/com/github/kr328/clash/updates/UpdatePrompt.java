@@ -25,7 +25,7 @@ public final class UpdatePrompt {
                 .setTitle("发现新版本 " + config.getVersion())
                 .setMessage("当前版本：" + currentVersionName + "\n\n更新内容\n" + config.getNotes())
                 .setCancelable(false)
-                .setPositiveButton("更新", null)
+                .setPositiveButton("更新", (button, which) -> openUpdateAddress(config, activity))
                 .create();
         // Touches outside the dialog do not dismiss it either. The version text and notes are
         // shown exactly as they come from the config.

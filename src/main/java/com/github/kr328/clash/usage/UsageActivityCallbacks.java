@@ -5,10 +5,6 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import androidx.appcompat.widget.TooltipPopup;
-
-import com.google.android.gms.tasks.zzr;
-
 import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -18,10 +14,10 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * session queues one UsageEvent.
  */
 public final class UsageActivityCallbacks implements Application.ActivityLifecycleCallbacks {
-    private final zzr sessions;
-    private final TooltipPopup reporter;
+    private final UsageSessionState sessions;
+    private final UsageReporter reporter;
 
-    public UsageActivityCallbacks(zzr sessions, TooltipPopup reporter) {
+    public UsageActivityCallbacks(UsageSessionState sessions, UsageReporter reporter) {
         this.sessions = sessions;
         this.reporter = reporter;
     }
@@ -36,13 +32,13 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
         // background timestamp.
         long elapsed = SystemClock.elapsedRealtime();
         boolean changingConfigurations = activity.isChangingConfigurations();
-        zzr sessionState = this.sessions;
-        HashSet activities = (HashSet) sessionState.zza;
+        UsageSessionState sessionState = this.sessions;
+        HashSet activities = (HashSet) sessionState.activities;
 
         if (activities.remove(activity) && activities.isEmpty()) {
             // A null timestamp makes the next start count no session, so a configuration change
             // never counts as a new session.
-            sessionState.zzb = changingConfigurations ? null : Long.valueOf(elapsed);
+            sessionState.backgroundAt = changingConfigurations ? null : Long.valueOf(elapsed);
         }
     }
 
@@ -61,8 +57,8 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
     @Override
     public void onActivityStarted(Activity activity) {
         long elapsed = SystemClock.elapsedRealtime();
-        zzr sessionState = this.sessions;
-        HashSet activities = (HashSet) sessionState.zza;
+        UsageSessionState sessionState = this.sessions;
+        HashSet activities = (HashSet) sessionState.activities;
 
         // add returns false for an activity already in the set, so a repeated start never begins a
         // session.
@@ -75,16 +71,16 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
             recordUsage = true;
 
             // After the first session, only count a new one once the app was in background for at least 750 ms.
-            if (sessionState.zzc) {
-                Long zzb = (Long) sessionState.zzb;
+            if (sessionState.counted) {
+                Long zzb = (Long) sessionState.backgroundAt;
                 // Example: stopped at 10,000 ms and restarted at 10,600 ms gives 600, which is not
                 // counted, while a restart at 10,750 would be counted.
                 recordUsage = zzb != null && elapsed - zzb >= 750;
             }
 
-            sessionState.zzc = true;
+            sessionState.counted = true;
             // Cleared so that a stale timestamp is never compared against a later start.
-            sessionState.zzb = null;
+            sessionState.backgroundAt = null;
         }
 
         if (recordUsage) {
@@ -93,7 +89,7 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
                     UUID.randomUUID().toString()
             );
 
-            ConcurrentLinkedDeque events = (ConcurrentLinkedDeque) reporter.mTmpAnchorPos;
+            ConcurrentLinkedDeque events = (ConcurrentLinkedDeque) reporter.events;
             events.addLast(event);
             // Keeps at most 128 queued events by dropping the oldest first.
             while (events.size() > 128) {
@@ -107,11 +103,11 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
     public void onActivityStopped(Activity activity) {
         long elapsed = SystemClock.elapsedRealtime();
         boolean changingConfigurations = activity.isChangingConfigurations();
-        zzr sessionState = this.sessions;
-        HashSet activities = (HashSet) sessionState.zza;
+        UsageSessionState sessionState = this.sessions;
+        HashSet activities = (HashSet) sessionState.activities;
 
         if (activities.remove(activity) && activities.isEmpty()) {
-            sessionState.zzb = changingConfigurations ? null : Long.valueOf(elapsed);
+            sessionState.backgroundAt = changingConfigurations ? null : Long.valueOf(elapsed);
         }
     }
 }

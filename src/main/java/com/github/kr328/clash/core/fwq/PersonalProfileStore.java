@@ -4,9 +4,7 @@ import android.content.Context;
 import android.system.ErrnoException;
 import android.util.Log;
 
-import com.github.kr328.clash.HelpActivity$$ExternalSyntheticLambda0;
 import com.github.kr328.clash.common.util.PersonalProfileOptions;
-import com.google.mlkit.vision.common.zzb;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,7 +14,10 @@ import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,9 +25,9 @@ import org.json.JSONObject;
 public final class PersonalProfileStore {
     public static final PersonalProfileStore INSTANCE = new PersonalProfileStore();
 
-    public static final StateFlowImpl mutableChanges = new StateFlowImpl((long) 0L);
-    public static final zzb changes =
-            new zzb(mutableChanges);
+    public static final MutableStateFlow<Long> mutableChanges = StateFlowKt.MutableStateFlow((long) 0L);
+    public static final StateFlow<Long> changes =
+            FlowKt.asStateFlow(mutableChanges);
 
     public static void applyNative(JSONObject settings) {
         try {
@@ -69,7 +70,7 @@ public final class PersonalProfileStore {
                 // Write the migrated profile back so the legacy values are only converted once.
                 LocalCapability.atomicWritePersonalProfile(
                         file,
-                        new com.github.kr328.clash.HelpActivity$$ExternalSyntheticLambda0(2, candidate)
+                        output -> output.write(candidate.toString().getBytes(Charsets.UTF_8))
                 );
             }
             return candidate;
@@ -87,12 +88,12 @@ public final class PersonalProfileStore {
         }
         LocalCapability.atomicWritePersonalProfile(
                 new File(context.getFilesDir(), "fwq/personal-profile.json"),
-                new com.github.kr328.clash.HelpActivity$$ExternalSyntheticLambda0(3, bytes)
+                output -> output.write(bytes)
         );
-        StateFlowImpl flow = mutableChanges;
+        MutableStateFlow<Long> flow = mutableChanges;
         Object previous = flow.getValue();
         Long increment = ((Number) previous).longValue() + (long) 1;
-        flow.updateState(null, increment);
+        flow.setValue(increment);
         return validated;
     }
 
