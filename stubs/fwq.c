@@ -171,7 +171,7 @@ static jlong fail(struct proxy *proxy, const char *what) {
     return 0;
 }
 
-/* Writes dataDir/fwq/capability (64 random hex digits) and serves the control port. */
+/* Serves the control port and writes its password to dataDir/fwq/capability (64 random hex digits). */
 JNIEXPORT jlong JNICALL Java_com_github_kr328_clash_core_fwq_NativePackets_start(
         JNIEnv *env, jobject self, jstring dataDir, jstring configPath, jint sdkVersion, jstring nativeDir,
         jboolean configuredTlsEnabled, jboolean followPermissionChanges) {
@@ -182,6 +182,15 @@ JNIEXPORT jlong JNICALL Java_com_github_kr328_clash_core_fwq_NativePackets_start
     if (source < 0 || read(source, random, sizeof random) != sizeof random) return fail(proxy, "random");
     close(source);
     for (int i = 0; i < 32; i++) sprintf(proxy->capability + 2 * i, "%02x", random[i]);
+
+    struct sockaddr_in address = {.sin_family = AF_INET, .sin_port = htons(CONTROL_PORT),
+                                  .sin_addr.s_addr = htonl(INADDR_LOOPBACK)};
+    int reuse = 1;
+    proxy->listener = socket(AF_INET, SOCK_STREAM, 0);
+    if (proxy->listener < 0) return fail(proxy, "socket");
+    setsockopt(proxy->listener, SOL_SOCKET, SO_REUSEADDR, &reuse, sizeof reuse);
+    if (bind(proxy->listener, (struct sockaddr *) &address, sizeof address) || listen(proxy->listener, 8))
+        return fail(proxy, "control port");
 
     const char *data = (*env)->GetStringUTFChars(env, dataDir, NULL);
     char path[4096];
@@ -194,14 +203,6 @@ JNIEXPORT jlong JNICALL Java_com_github_kr328_clash_core_fwq_NativePackets_start
     fputs(proxy->capability, file);
     fclose(file);
 
-    struct sockaddr_in address = {.sin_family = AF_INET, .sin_port = htons(CONTROL_PORT),
-                                  .sin_addr.s_addr = htonl(INADDR_LOOPBACK)};
-    int reuse = 1;
-    proxy->listener = socket(AF_INET, SOCK_STREAM, 0);
-    if (proxy->listener < 0) return fail(proxy, "socket");
-    setsockopt(proxy->listener, SOL_SOCKET, SO_REUSEADDR, &reuse, sizeof reuse);
-    if (bind(proxy->listener, (struct sockaddr *) &address, sizeof address) || listen(proxy->listener, 8))
-        return fail(proxy, "control port");
     if ((errno = pthread_create(&proxy->thread, NULL, serve, proxy))) return fail(proxy, "thread");
     last_error[0] = 0;
     return (jlong) (intptr_t) proxy;
