@@ -22,7 +22,7 @@ public final class PersonalProfileFileReader {
 
     public final @NotNull Function0<Long> elapsedMillis;
     public boolean observed;
-    public @Nullable PersonalProfileFileReader$Revision previous;
+    public @Nullable Revision previous;
     public long checkedAt;
     public boolean previousFailed;
 
@@ -36,11 +36,11 @@ public final class PersonalProfileFileReader {
     }
 
     // Returns null when the file or one of its parent directories is missing.
-    public final PersonalProfileFileReader$Revision revision() throws ErrnoException {
+    public final Revision revision() throws ErrnoException {
         String path = source.getAbsolutePath();
         try {
             StructStat value = Os.stat(path);
-            return new PersonalProfileFileReader$Revision(
+            return new Revision(
                     value.st_dev, value.st_ino, value.st_size, value.st_mode,
                     value.st_mtime, value.st_ctime,
                     Build.VERSION.SDK_INT >= 27 ? value.st_mtim.tv_nsec : 0L,
@@ -52,4 +52,48 @@ public final class PersonalProfileFileReader {
         }
     }
 
+    public static final class Revision {
+        public final long device;
+        public final long inode;
+        public final long size;
+        public final int mode;
+        public final long modified;
+        public final long changed;
+        public final long modifiedNanos;
+        public final long changedNanos;
+
+        public Revision(long device, long inode, long size, int mode, long modified, long changed,
+                        long modifiedNanos, long changedNanos) {
+            this.device = device;
+            this.inode = inode;
+            this.size = size;
+            this.mode = mode;
+            this.modified = modified;
+            this.changed = changed;
+            this.modifiedNanos = modifiedNanos;
+            this.changedNanos = changedNanos;
+        }
+
+        @Override
+        public String toString() {
+            return "Revision(device=" + device + ", inode=" + inode + ", size=" + size + ", mode=" + mode + ", modified=" + modified + ", changed=" + changed + ", modifiedNanos=" + modifiedNanos + ", changedNanos=" + changedNanos + ")";
+        }
+
+        @Override
+        public int hashCode() {
+            return ((((((((int) (device ^ (device >>> 32))) * 31 + (int) (inode ^ (inode >>> 32))) * 31
+                    + (int) (size ^ (size >>> 32))) * 31 + mode) * 31 + (int) (modified ^ (modified >>> 32))) * 31
+                    + (int) (changed ^ (changed >>> 32))) * 31 + (int) (modifiedNanos ^ (modifiedNanos >>> 32))) * 31
+                    + (int) (changedNanos ^ (changedNanos >>> 32));
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (this == other) return true;
+            if (!(other instanceof Revision)) return false;
+            Revision that = (Revision) other;
+            return device == that.device && inode == that.inode && size == that.size && mode == that.mode
+                    && modified == that.modified && changed == that.changed && modifiedNanos == that.modifiedNanos && changedNanos == that.changedNanos;
+        }
+    }
 }
