@@ -25,7 +25,7 @@ class StartTest {
         val field = RuntimePatchUpdates::class.java.getDeclaredField("coordinator").apply { isAccessible = true }
         field.set(RuntimePatchUpdates, null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertSame(activity.application, Global.`getApplication$1`())
+        assertSame(activity.application, Global.getApplication())
 
         var dialog: Dialog? = null
         var reason: ShadowLog.LogItem? = null

@@ -32,7 +32,7 @@ class UpdateCheckTest {
     private fun fetch(status: Int, body: ByteArray): ByteArray {
         var fetched = ByteArray(0)
         serve(status, body) { local ->
-            fetched = FwqPresentationConfig.INSTANCE.`fetchUpdateConfig$core_metaRelease`(
+            fetched = FwqPresentationConfig.INSTANCE.fetchUpdateConfig(
                 { url -> URL(local, url.file).openConnection() as HttpURLConnection }, 0L)
         }
         return fetched

@@ -12,7 +12,7 @@ public final class Global {
         application = value;
     }
 
-    public static Application getApplication$1() {
+    public static Application getApplication() {
         return application;
     }
 }

@@ -23,13 +23,13 @@ public final class FwqPresentationConfig {
     }
 
     public final byte[] fetchUpdateConfig() {
-        return fetchUpdateConfig$core_metaRelease(
+        return fetchUpdateConfig(
                 url -> openUpdateConnection(url),
                 System.currentTimeMillis()
         );
     }
 
-    public final byte[] fetchUpdateConfig$core_metaRelease(
+    public final byte[] fetchUpdateConfig(
             @NotNull Function1<URL, HttpURLConnection> connectionFactory,
             long requestTime
     ) {

@@ -12,7 +12,7 @@ public final class NativePackets {
     public static final NativePackets INSTANCE = new NativePackets();
 
     static {
-        NativeRuntimeUpdates.INSTANCE.loadFwq(Global.getApplication$1());
+        NativeRuntimeUpdates.INSTANCE.loadFwq(Global.getApplication());
         CosmeticNativeProbe.install();
     }
 
