@@ -1,13 +1,11 @@
 package com.github.kr328.clash.updates;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import kotlin.Unit;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
@@ -32,14 +30,6 @@ public final class ForegroundRuntimeUpdateScheduler {
         this.intervalMillis = intervalMillis;
         this.elapsedMillis = elapsedMillis;
         this.onFailure = onFailure;
-    }
-
-    // Kotlin's default-argument shape: bit 2 of mask defaults the interval, bit 4 the clock.
-    public ForegroundRuntimeUpdateScheduler(CoroutineScope scope, long intervalMillis, Function0<Long> elapsedMillis,
-                                            Function1<Exception, Unit> onFailure, int mask,
-                                            DefaultConstructorMarker marker) {
-        this(scope, (mask & 2) != 0 ? DEFAULT_INTERVAL_MS : intervalMillis,
-                (mask & 4) != 0 ? SystemClock::elapsedRealtime : elapsedMillis, onFailure);
     }
 
     public void onForeground(Context context) {

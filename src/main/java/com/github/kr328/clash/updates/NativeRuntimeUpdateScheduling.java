@@ -1,5 +1,6 @@
 package com.github.kr328.clash.updates;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 import kotlin.Unit;
@@ -20,17 +21,14 @@ public final class NativeRuntimeUpdateScheduling {
     private NativeRuntimeUpdateScheduling() {
     }
 
-    // Kotlin default-argument constructor: mask 6 leaves the second and third parameters at their defaults.
     private static final ForegroundRuntimeUpdateScheduler foreground = new ForegroundRuntimeUpdateScheduler(
             CoroutineScopeKt.CoroutineScope(
                     SupervisorKt.SupervisorJob(null)
                             .plus(Dispatchers.getMain().getImmediate())
             ),
-            0L,
-            null,
-            error -> logForegroundFailure((Exception) error),
-            6,
-            null
+            ForegroundRuntimeUpdateScheduler.DEFAULT_INTERVAL_MS,
+            SystemClock::elapsedRealtime,
+            error -> logForegroundFailure(error)
     );
 
     /**
