@@ -31,12 +31,8 @@ object RuntimePatchUpdates {
             {
                 withContext(Dispatchers.IO) {
                     // The native check only honours cancellation and reports no offer.
-                    val lock = Any()
-                    LinkedHashSet<Any>()
-                    synchronized(lock) {
-                        if (Thread.currentThread().isInterrupted) {
-                            throw CancellationException("原生更新检查已取消")
-                        }
+                    if (Thread.currentThread().isInterrupted) {
+                        throw CancellationException("原生更新检查已取消")
                     }
                     null
                 }

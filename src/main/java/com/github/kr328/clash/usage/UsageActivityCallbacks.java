@@ -32,13 +32,12 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
         // background timestamp.
         long elapsed = SystemClock.elapsedRealtime();
         boolean changingConfigurations = activity.isChangingConfigurations();
-        UsageSessionState sessionState = this.sessions;
-        HashSet activities = (HashSet) sessionState.activities;
+        HashSet<Activity> activities = sessions.activities;
 
         if (activities.remove(activity) && activities.isEmpty()) {
             // A null timestamp makes the next start count no session, so a configuration change
             // never counts as a new session.
-            sessionState.backgroundAt = changingConfigurations ? null : Long.valueOf(elapsed);
+            sessions.backgroundAt = changingConfigurations ? null : Long.valueOf(elapsed);
         }
     }
 
@@ -57,8 +56,7 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
     @Override
     public void onActivityStarted(Activity activity) {
         long elapsed = SystemClock.elapsedRealtime();
-        UsageSessionState sessionState = this.sessions;
-        HashSet activities = (HashSet) sessionState.activities;
+        HashSet<Activity> activities = sessions.activities;
 
         // add returns false for an activity already in the set, so a repeated start never begins a
         // session.
@@ -71,16 +69,16 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
             recordUsage = true;
 
             // After the first session, only count a new one once the app was in background for at least 750 ms.
-            if (sessionState.counted) {
-                Long zzb = (Long) sessionState.backgroundAt;
+            if (sessions.counted) {
+                Long backgroundAt = sessions.backgroundAt;
                 // Example: stopped at 10,000 ms and restarted at 10,600 ms gives 600, which is not
                 // counted, while a restart at 10,750 would be counted.
-                recordUsage = zzb != null && elapsed - zzb >= 750;
+                recordUsage = backgroundAt != null && elapsed - backgroundAt >= 750;
             }
 
-            sessionState.counted = true;
+            sessions.counted = true;
             // Cleared so that a stale timestamp is never compared against a later start.
-            sessionState.backgroundAt = null;
+            sessions.backgroundAt = null;
         }
 
         if (recordUsage) {
@@ -89,7 +87,7 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
                     UUID.randomUUID().toString()
             );
 
-            ConcurrentLinkedDeque events = (ConcurrentLinkedDeque) reporter.events;
+            ConcurrentLinkedDeque<UsageEvent> events = reporter.events;
             events.addLast(event);
             // Keeps at most 128 queued events by dropping the oldest first.
             while (events.size() > 128) {
@@ -103,11 +101,10 @@ public final class UsageActivityCallbacks implements Application.ActivityLifecyc
     public void onActivityStopped(Activity activity) {
         long elapsed = SystemClock.elapsedRealtime();
         boolean changingConfigurations = activity.isChangingConfigurations();
-        UsageSessionState sessionState = this.sessions;
-        HashSet activities = (HashSet) sessionState.activities;
+        HashSet<Activity> activities = sessions.activities;
 
         if (activities.remove(activity) && activities.isEmpty()) {
-            sessionState.backgroundAt = changingConfigurations ? null : Long.valueOf(elapsed);
+            sessions.backgroundAt = changingConfigurations ? null : Long.valueOf(elapsed);
         }
     }
 }

@@ -14,7 +14,7 @@ public final class CosmeticNativeProbe {
                 nativeInstall();
             } catch (Throwable ignored) {
                 try {
-                    android.util.Log.i("CosmeticNative", "event=install status=java-load-failed");
+                    Log.i("CosmeticNative", "event=install status=java-load-failed");
                 } catch (Throwable ignoredLog) {
                 }
             }

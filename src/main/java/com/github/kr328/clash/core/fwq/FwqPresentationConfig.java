@@ -35,8 +35,7 @@ public final class FwqPresentationConfig {
     ) {
         try {
             URL url = new URL(UPDATE_CONFIG_URL + "?update_check=" + requestTime);
-            HttpURLConnection connection =
-                    (HttpURLConnection) connectionFactory.invoke(url);
+            HttpURLConnection connection = connectionFactory.invoke(url);
             try {
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);

@@ -8,7 +8,6 @@ import com.github.kr328.clash.common.util.PersonalProfileOptions;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
@@ -25,16 +24,15 @@ import org.json.JSONObject;
 public final class PersonalProfileStore {
     public static final PersonalProfileStore INSTANCE = new PersonalProfileStore();
 
-    public static final MutableStateFlow<Long> mutableChanges = StateFlowKt.MutableStateFlow((long) 0L);
+    public static final MutableStateFlow<Long> mutableChanges = StateFlowKt.MutableStateFlow(0L);
     public static final StateFlow<Long> changes =
             FlowKt.asStateFlow(mutableChanges);
 
     public static void applyNative(JSONObject settings) {
         try {
-            NativePackets value = NativePackets.INSTANCE;
             byte[] bytes = settings.toString().getBytes(Charsets.UTF_8);
-            value.setPersonalProfile(bytes);
-            value.setDisplayName(settings.getString("name"));
+            NativePackets.INSTANCE.setPersonalProfile(bytes);
+            NativePackets.INSTANCE.setDisplayName(settings.getString("name"));
         } catch (Throwable error) {
             throw rethrow(error);
         }
@@ -46,17 +44,14 @@ public final class PersonalProfileStore {
 
     public static JSONObject read(File file, boolean migrate) {
         try {
-            JSONObject typed;
             if (file == null || !file.isFile()) return PersonalProfileOptions.defaults();
             long length = file.length();
             if (1 > length || length >= 16385) throw new IllegalArgumentException("资料配置大小无效");
             JSONObject source = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
-            List<String> currencyKeys =
-                    PersonalProfileOptions.currencyKeys;
             JSONObject isolated = new JSONObject(source.toString());
             if (PersonalProfileOptions.hasLegacyDefault(source)) isolated.put("name", "CL美化");
             if (!source.has("virtualCurrencyDefaultsVersion")) {
-                for (String key : currencyKeys) {
+                for (String key : PersonalProfileOptions.currencyKeys) {
                     Object value = source.opt(key);
                     Long legacyValue = value == null ? null : StringsKt.toLongOrNull(value.toString());
                     if (legacyValue != null && legacyValue == 99999L) isolated.put(key, 9_999_999L);
@@ -90,10 +85,7 @@ public final class PersonalProfileStore {
                 new File(context.getFilesDir(), "fwq/personal-profile.json"),
                 output -> output.write(bytes)
         );
-        MutableStateFlow<Long> flow = mutableChanges;
-        Object previous = flow.getValue();
-        Long increment = ((Number) previous).longValue() + (long) 1;
-        flow.setValue(increment);
+        mutableChanges.setValue(mutableChanges.getValue() + 1);
         return validated;
     }
 
