@@ -136,7 +136,7 @@ public final class CosmeticDiagnosticSanitizer {
         if (id instanceof Number) {
             Number number = (Number) id;
             long value = number.longValue();
-            if (value > 0 && value <= 2147483647L && number.doubleValue() == value) builder.append(" itemId=").append(value);
+            if (value > 0 && value <= Integer.MAX_VALUE && number.doubleValue() == value) builder.append(" itemId=").append(value);
         }
         if (response == null) return builder.append(" response=unparsed").toString();
         List<String> keys = new ArrayList<String>();

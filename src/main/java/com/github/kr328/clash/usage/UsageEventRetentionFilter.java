@@ -14,9 +14,9 @@ public final class UsageEventRetentionFilter implements Function1<UsageEvent, Bo
         // Returns true for events to drop. That covers events older than 7 days (604,800,000 ms)
         // and events more than 5 minutes (300,000 ms) ahead of referenceTime.
         long expiredBeforeTime = referenceTime - 7L * 24L * 60L * 60L * 1000L;
-        long invalidDeviceTimeTime = referenceTime + 5L * 60L * 1000L;
+        long invalidAfterTime = referenceTime + 5L * 60L * 1000L;
 
         return usageEvent.startedAt < expiredBeforeTime
-                || usageEvent.startedAt > invalidDeviceTimeTime;
+                || usageEvent.startedAt > invalidAfterTime;
     }
 }

@@ -43,8 +43,8 @@ public final class PersonalProfileFileReader {
             return new Revision(
                     value.st_dev, value.st_ino, value.st_size, value.st_mode,
                     value.st_mtime, value.st_ctime,
-                    Build.VERSION.SDK_INT >= 27 ? value.st_mtim.tv_nsec : 0L,
-                    Build.VERSION.SDK_INT >= 27 ? value.st_ctim.tv_nsec : 0L
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ? value.st_mtim.tv_nsec : 0L,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 ? value.st_ctim.tv_nsec : 0L
             );
         } catch (ErrnoException error) {
             if (error.errno == OsConstants.ENOENT || error.errno == OsConstants.ENOTDIR) return null;

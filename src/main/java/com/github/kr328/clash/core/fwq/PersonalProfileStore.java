@@ -49,12 +49,12 @@ public final class PersonalProfileStore {
             if (1 > length || length >= 16385) throw new IllegalArgumentException("资料配置大小无效");
             JSONObject source = new JSONObject(FilesKt.readText(file, Charsets.UTF_8));
             JSONObject isolated = new JSONObject(source.toString());
-            if (PersonalProfileOptions.hasLegacyDefault(source)) isolated.put("name", "CL美化");
+            if (PersonalProfileOptions.hasLegacyDefault(source)) isolated.put("name", PersonalProfileOptions.DEFAULT_NAME);
             if (!source.has("virtualCurrencyDefaultsVersion")) {
                 for (String key : PersonalProfileOptions.currencyKeys) {
                     Object value = source.opt(key);
                     Long legacyValue = value == null ? null : StringsKt.toLongOrNull(value.toString());
-                    if (legacyValue != null && legacyValue == 99999L) isolated.put(key, 9_999_999L);
+                    if (legacyValue != null && legacyValue == 99999L) isolated.put(key, PersonalProfileOptions.MAX_CURRENCY);
                 }
             }
             JSONObject candidate = PersonalProfileOptions.validated(isolated);
